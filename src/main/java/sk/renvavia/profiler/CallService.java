@@ -52,7 +52,8 @@ public class CallService extends Service {
 
         if (intent != null) {
             Bundle bundle = intent.getExtras();
-            if (bundle != null) {
+            // Idle and off-hook broadcasts carry no number; the one kept from ringing stays.
+            if (bundle != null && bundle.getString("incoming_number") != null) {
                 mPhoneNumber = bundle.getString("incoming_number");
                 Log.i(TAG, "Incoming call: " + mPhoneNumber);
             }

@@ -39,14 +39,13 @@ public class InfoActivity extends Activity {
 		public void onClick(View v) {
 			Log.i("","Go to market");
 			try{
-				// The intent is built only once, so only the first tap opens the store page while
-				// this activity lives; later taps do nothing.
+				// The intent is built only once and started on every tap.
 				if(goToMarket==null){
 					goToMarket = new Intent(Intent.ACTION_VIEW, Uri
 							.parse("market://details?id=sk.renvavia.profiler"));
-					InfoActivity.this.startActivity(goToMarket);
-					Log.i("","start activity");
 				}
+				InfoActivity.this.startActivity(goToMarket);
+				Log.i("","start activity");
 			}catch(Throwable t){
 				Log.i("","Chyba: "+t);
 			}

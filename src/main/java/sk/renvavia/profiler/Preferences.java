@@ -268,7 +268,7 @@ public class Preferences extends PreferenceActivity implements SharedPreferences
         // Profile.setPref so later reads find it.
         String ringValue=mSharedPreferences.getString("ring_type_"+id, "..");
         if (ringValue.equals("..")) {
-        	ringValue=getResources().getTextArray(R.array.ring_type)[defaultRingType].toString();
+        	ringValue=getResources().getTextArray(R.array.ring_type_values)[defaultRingType].toString();
             Profile.setPref("ring_type_"+id, ringValue);
         }
     	Profile.RingType ringType=Profile.RingType.getByValue(ringValue);

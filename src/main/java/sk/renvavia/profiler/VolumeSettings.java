@@ -224,14 +224,14 @@ public class VolumeSettings extends Activity {
 				if (mAlarm != null && !mAlarm.isPlaying()) {
 					mAlarm.play();
 				}
-				mAmanager.setStreamVolume(AudioManager.STREAM_RING, mValAlarm,
+				mAmanager.setStreamVolume(AudioManager.STREAM_ALARM, mValAlarm,
 						0);
 				break;
 			case R.id.seek_notification:
 				if (mNotification != null && !mNotification.isPlaying()) {
 					mNotification.play();
 				}
-				mAmanager.setStreamVolume(AudioManager.STREAM_RING,
+				mAmanager.setStreamVolume(AudioManager.STREAM_NOTIFICATION,
 						mValNotification, 0);
 				break;
 			case R.id.seek_music:
