@@ -310,7 +310,7 @@ public class Profile {
 			Settings.System.putInt(cr, Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC);
 		} else {
 			Settings.System.putInt(cr, Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
-			Settings.System.putInt(cr, Settings.System.SCREEN_BRIGHTNESS, (int) (bright * 2.55));
+			Settings.System.putInt(cr, Settings.System.SCREEN_BRIGHTNESS, bright * 255 / 100);
 		}
 		if (window != null) {
 			WindowManager.LayoutParams lp = window.getAttributes();
