@@ -52,8 +52,8 @@ public class CallService extends Service {
 
         if (intent != null) {
             Bundle bundle = intent.getExtras();
-            // Idle and off-hook broadcasts carry no number; the one kept from ringing stays.
-            if (bundle != null && bundle.getString("incoming_number") != null) {
+            // Only ringing carries the caller's number; idle and off-hook keep it for missedCall.
+            if (bundle != null && state == TelephonyManager.CALL_STATE_RINGING) {
                 mPhoneNumber = bundle.getString("incoming_number");
                 Log.i(TAG, "Incoming call: " + mPhoneNumber);
             }
