@@ -334,10 +334,11 @@ public class CallService extends Service {
                     mAmanager.setStreamVolume(AudioManager.STREAM_RING,
                             Profile.mIncreaseVolumeMin, 0);
                     // Min 2, max 7 and delay 2 set volumes 2 through 7, one every 2 s, about 12 s
-                    // in all. The loop stops as soon as the phone is no longer ringing.
+                    // in all. The loop stops as soon as the phone is no longer ringing or a double
+                    // shake has muted the call.
                     for (int i = Profile.mIncreaseVolumeMin; i <= Profile.mIncreaseVolumeMax; i++) {
                         // Increase Ring only in calling state
-                        if (mTelManager.getCallState() != TelephonyManager.CALL_STATE_RINGING) {
+                        if (bMutedCall || mTelManager.getCallState() != TelephonyManager.CALL_STATE_RINGING) {
                             Log.d(TAG,
                                     "Increase Ring finish - State Not ringing: "
                                             + i);

@@ -232,12 +232,12 @@ public class CallTest {
     }
 
     @Test
-    public void doubleShakeSilencesRinging() throws Exception {
+    public void doubleShakeSilencesRingingAndStopsIncreasingRing() throws Exception {
         SensorManager sm = (SensorManager) app().getSystemService(Context.SENSOR_SERVICE);
         Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
         shadowOf(sm).addSensor(accelerometer);
         prefs().edit().putBoolean("double_shake", true).commit();
-        use(1);
+        use(2, "inc_ring_start", "1", "inc_ring_end", "4", "inc_ring_delay", "1");
         call(TelephonyManager.CALL_STATE_RINGING, NUMBER);
         shake(accelerometer, 9.8f);
         shake(accelerometer, 0f); // one tap
@@ -245,6 +245,8 @@ public class CallTest {
         shake(accelerometer, 9.8f);
         shake(accelerometer, 0f); // second tap
         assertEquals(AudioManager.RINGER_MODE_SILENT, audio.getRingerMode());
+        Thread.sleep(1200);
+        assertEquals(1, audio.getStreamVolume(AudioManager.STREAM_RING));
     }
 
     @Test
