@@ -77,10 +77,7 @@ public class Profile {
 
 		/** Unknown values give NORMAL. */
 		public static RingType getByValue(String value) {
-			for (RingType t : values()) {
-				if (t.toString().equals(value)) return t;
-			}
-			return NORMAL;
+			return byValue(values(), value, NORMAL);
 		}
 	}
 
@@ -89,10 +86,7 @@ public class Profile {
 
 		/** Unknown values give ICON_TEXT_PICONS, the default of the option. */
 		public static ButtonStyle getByValue(String value) {
-			for (ButtonStyle t : values()) {
-				if (t.toString().equals(value)) return t;
-			}
-			return ICON_TEXT_PICONS;
+			return byValue(values(), value, ICON_TEXT_PICONS);
 		}
 	}
 
@@ -101,11 +95,16 @@ public class Profile {
 
 		/** Unknown values give NO_CHANGE. */
 		public static Switch getByValue(String value) {
-			for (Switch t : values()) {
-				if (t.toString().equals(value)) return t;
-			}
-			return NO_CHANGE;
+			return byValue(values(), value, NO_CHANGE);
 		}
+	}
+
+	/** The constant stored as value, else the default. */
+	private static <T extends Enum<T>> T byValue(T[] values, String value, T defaultValue) {
+		for (T t : values) {
+			if (t.toString().equals(value)) return t;
+		}
+		return defaultValue;
 	}
 
 	/** What the profile grid shows of one profile. */
