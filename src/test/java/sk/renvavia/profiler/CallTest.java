@@ -225,7 +225,7 @@ public class CallTest {
     }
 
     private void shake(Sensor sensor, float magnitude) throws InterruptedException {
-        Thread.sleep(50);
+        Thread.sleep(45); // past ShakeListener's 40 ms between samples, well inside a tap's 100 ms
         SensorManager sm = (SensorManager) app().getSystemService(Context.SENSOR_SERVICE);
         shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
                 .setSensor(sensor).setValues(new float[] {0, 0, magnitude}).build());
