@@ -144,11 +144,12 @@ public class Profile {
 
 		mCurrentProfile = mSharedPreferences.getInt("current_profile", 0);
 		int id = mCurrentProfile;
-		mProfileName = mSharedPreferences.getString("name_" + id, "");
-		mIconName = mSharedPreferences.getString("icon_" + id, "");
+		Base current = getProfile(id);
+		mProfileName = current.name;
+		mIconName = current.icon;
+		mRingType = current.type;
+		mVibration = current.vibrate;
 		mRingPath = mSharedPreferences.getString("ringtone_" + id, Settings.System.DEFAULT_RINGTONE_URI.toString());
-		mRingType = RingType.getByValue(mSharedPreferences.getString("ring_type_" + id, ""));
-		mVibration = mSharedPreferences.getBoolean("vibration_" + id, true);
 		AudioManager am = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
 		mVolumeRingtone = mSharedPreferences.getInt("volume_ringtone_" + id, am.getStreamVolume(AudioManager.STREAM_RING));
 		mHangUpDelay = Integer.parseInt(mSharedPreferences.getString("hang_up_" + id, "-1"));
