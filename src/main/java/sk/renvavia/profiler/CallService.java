@@ -243,10 +243,9 @@ public class CallService extends Service {
                         // Nothing to do
                     }
                     // Ends the call only if it is still ringing after the delay, so an answered
-                    // call is left alone.
+                    // call is left alone. The idle state that follows offers the SMS reply.
                     if (mTelManager.getCallState() == TelephonyManager.CALL_STATE_RINGING) {
                         mTelService.endCall();
-                        showSmsActivity();
                         Log.i(TAG, "Hang Up");
                     }
                 }

@@ -224,7 +224,7 @@ public class Profile {
 		return p;
 	}
 
-	/** A null name gives the default name of a new profile. Returns the new id. */
+	/** A null name gives the default name of a new profile. Returns the new id; the grid rebuilds. */
 	public static int createProfile(String name, RingType type, String icon, boolean vibrate) {
 		ArrayList<Integer> ids = getIds();
 		int id = ids.isEmpty() ? 1 : ids.get(ids.size() - 1) + 1;
@@ -237,6 +237,7 @@ public class Profile {
 				.putString("icon_" + id, icon)
 				.putBoolean("vibration_" + id, vibrate)
 				.commit();
+		mRefresh = true;
 		return id;
 	}
 

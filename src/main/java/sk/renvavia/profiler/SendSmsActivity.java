@@ -215,9 +215,9 @@ public class SendSmsActivity extends Activity {
 			sm.sendTextMessage(mTelNumber, null, message, PendingIntent.getBroadcast(this, 0, new Intent(ACTION_SMS_SENT), 0), null);
 			ContentValues values = new ContentValues();
 			values.put("address", mTelNumber);
-			values.put("body", mMessage.getText().toString());
+			values.put("body", message);
 
-			// Records the message in the sent box through the SMS content provider.
+			// Records the part in the sent box through the SMS content provider.
 			getApplicationContext().getContentResolver().insert(Uri.parse("content://sms/sent"), values);
 		}
 		finish();

@@ -293,6 +293,16 @@ public class CallTest {
     }
 
     @Test
+    public void hungUpCallOpensOneSmsReply() throws Exception {
+        use(1, "hang_up", "0", "sms_show_dialog", "true");
+        call(TelephonyManager.CALL_STATE_RINGING, NUMBER);
+        waitFor(() -> phone.ended == 1);
+        call(TelephonyManager.CALL_STATE_IDLE, null);
+        assertEquals(NUMBER, shadowOf(app()).getNextStartedActivity().getStringExtra("TEL_NUMBER"));
+        assertNull(shadowOf(app()).getNextStartedActivity());
+    }
+
+    @Test
     public void noSmsReplyWithoutNumberOrOption() {
         use(1, "sms_show_dialog", "true");
         call(TelephonyManager.CALL_STATE_RINGING, null);
@@ -352,7 +362,12 @@ public class CallTest {
         assertFalse(reply.isFinishing());
         Ui.tap(reply, "Send");
         assertTrue(reply.isFinishing());
-        assertEquals(2, sent()); // 200 characters are two messages
+        assertEquals(2, sent()); // 200 characters are two messages, each recorded once
+        String recorded = "";
+        for (ShadowContentResolver.InsertStatement row : shadowOf(app().getContentResolver()).getInsertStatements()) {
+            recorded += row.getContentValues().getAsString("body");
+        }
+        assertEquals("x".repeat(200), recorded);
 
         reply = smsReply(NUMBER);
         Ui.tap(reply, "Cancel");

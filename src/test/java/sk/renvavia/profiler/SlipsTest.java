@@ -1,6 +1,8 @@
 package sk.renvavia.profiler;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 import static sk.renvavia.profiler.Ui.app;
 import static sk.renvavia.profiler.Ui.prefs;
 
@@ -13,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class SlipsTest {
@@ -38,5 +41,24 @@ public class SlipsTest {
                 new Intent(app(), Preferences.class).putExtra("id", 2)).setup().get();
         assertEquals("NORMAL", prefs().getString("ring_type_2", ""));
         assertEquals("Normal", ((ListPreference) one.findPreference("ring_type_2")).getEntry());
+    }
+
+    @Test
+    public void transparentBackgroundDimsTheGridLess() throws Exception {
+        assertEquals(0.4f, StartApp.launch().getWindow().getAttributes().dimAmount, 0.001f);
+        prefs().edit().putBoolean("transparent_background", false).commit();
+        assertEquals(1f, StartApp.launch().getWindow().getAttributes().dimAmount, 0.001f);
+    }
+
+    @Test
+    public void newProfileShowsWhenTheUserComesBack() {
+        ActivityController<SelectProfile> controller = Robolectric.buildActivity(SelectProfile.class).setup();
+        SelectProfile grid = controller.get();
+        shadowOf(grid).clickMenuItem(R.id.new_profile);
+        Robolectric.buildActivity(Preferences.class, shadowOf(grid).getNextStartedActivity()).setup().pause().stop().destroy();
+        controller.pause().stop().restart().start().resume();
+        assertTrue(grid.isFinishing());
+        SelectProfile rebuilt = Robolectric.buildActivity(SelectProfile.class, shadowOf(grid).getNextStartedActivity()).setup().get();
+        assertTrue(StartApp.describe(rebuilt).endsWith("[ ] New profile\n"));
     }
 }
