@@ -39,6 +39,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
+import com.android.internal.view.menu.MenuBuilder;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -273,7 +274,7 @@ public class ProfileTest {
     }
 
     @Test
-    public void languageSetsLocaleAndRestartsScreen() {
+    public void languageChoiceShowsSettingsAndMenuInThatLanguage() throws Exception {
         Preferences settings = Robolectric.buildActivity(Preferences.class).setup().get();
         ListPreference language = (ListPreference) settings.findPreference("LOCALIZATION");
         assertEquals(18, language.getEntryValues().length);
@@ -283,11 +284,28 @@ public class ProfileTest {
         assertEquals("de", app().getResources().getConfiguration().locale.getLanguage());
         assertEquals("German", language.getSummary());
         assertTrue(settings.isFinishing());
-        assertEquals(Preferences.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+        settings = restarted(settings);
+        assertEquals("Sprache|Neu|Einstellungen", texts(settings));
+        list(settings, "LOCALIZATION").setValue("sk");
+        settings = restarted(settings);
+        assertEquals("Jazyk|Nový|Nastavenia", texts(settings));
 
-        prefs().edit().putString("LOCALIZATION", "default").commit();
-        Profile.setAppLocale(app());
+        list(settings, "LOCALIZATION").setValue("default");
         assertEquals(Locale.getDefault().getLanguage(), Profile.locale.getLanguage());
+        assertEquals("Language|New|Settings", texts(restarted(settings)));
+    }
+
+    private static Preferences restarted(Preferences settings) {
+        Intent restart = shadowOf(settings).getNextStartedActivity();
+        assertEquals(Preferences.class.getName(), restart.getComponent().getClassName());
+        return Robolectric.buildActivity(Preferences.class, restart).setup().get();
+    }
+
+    /** The settings' language title, then the grid's options menu as it opens. */
+    private String texts(Preferences settings) throws Exception {
+        MenuBuilder menu = new MenuBuilder(app());
+        grid().onMenuOpened(Window.FEATURE_OPTIONS_PANEL, menu);
+        return settings.findPreference("LOCALIZATION").getTitle() + "|" + menu.getItem(0).getTitle() + "|" + menu.getItem(1).getTitle();
     }
 
     @Test
