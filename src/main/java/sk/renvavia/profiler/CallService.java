@@ -202,6 +202,7 @@ public class CallService extends Service {
                 setVibration();
                 mAmanager.setStreamVolume(AudioManager.STREAM_RING, 0, 0);
                 MediaPlayer mp = new MediaPlayer();
+                mp.setOnCompletionListener(MediaPlayer::release);
                 mp.setAudioStreamType(AudioManager.STREAM_NOTIFICATION);
                 mAmanager.setStreamVolume(AudioManager.STREAM_NOTIFICATION, Profile.mVolumeRingtone,
                         AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
@@ -214,6 +215,7 @@ public class CallService extends Service {
                     mp.start();
                 } catch (Exception e) {
                     // Ignore - the beep is not played
+                    mp.release();
                 }
 
             } else {

@@ -24,9 +24,9 @@ public class IncreasingRingSettings extends Activity{
     private static final int PLAY_START = -1;
     private static final int PLAY_STOP = -2;
     private static int mProfileId;
-    private static SeekBar mSeekStart, mSeekEnd, mSeekDelay;
-    private static TextView mTextStart, mTextEnd, mTextDelay;
-    private static ImageView mIcon;
+    private SeekBar mSeekStart, mSeekEnd, mSeekDelay;
+    private TextView mTextStart, mTextEnd, mTextDelay;
+    private ImageView mIcon;
     private static SharedPreferences mSharedPreferences;
     private static AudioManager mAmanager;
     private static Ringtone mRing;

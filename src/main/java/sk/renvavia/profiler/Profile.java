@@ -396,6 +396,8 @@ public class Profile {
 
 	public static Bitmap getBitmapFromAsset(Context context, String strName) throws IOException {
 		InputStream istr = context.getAssets().open("Icons/" + strName);
-		return BitmapFactory.decodeStream(istr);
+		Bitmap bitmap = BitmapFactory.decodeStream(istr);
+		istr.close();
+		return bitmap;
 	}
 }

@@ -124,6 +124,7 @@ public class SelectIcon extends Activity {
 	    // folder prefix here.
 	    InputStream istr = assetManager.open("Icons/" + strName);
 	    Bitmap bitmap = BitmapFactory.decodeStream(istr);
+	    istr.close();
 	    return bitmap;
 	}        
 }

@@ -360,6 +360,7 @@ public class SelectProfile extends Activity {
         AssetManager assetManager = getAssets();
         InputStream istr = assetManager.open("Icons/" + strName);
         Bitmap bitmap = BitmapFactory.decodeStream(istr);
+        istr.close();
 
         return bitmap;
 	}

@@ -69,12 +69,13 @@ public class SendSmsActivity extends Activity {
 		final Intent intent = getIntent();
 		if (null == intent) {
 			finish();
+			return;
 		} else {
 			if (!intent.hasExtra("PROFILE_ID") || !intent.hasExtra("TEL_NUMBER")) {
 				finish();
+				return;
 			}
 		}
-		// Falls back to profile 1 when the extra is absent.
 		mProfileId = intent.getIntExtra("PROFILE_ID", 1);
 		mTelNumber = intent.getStringExtra("TEL_NUMBER");
 		mWindow = this.getWindow();
@@ -200,6 +201,14 @@ public class SendSmsActivity extends Activity {
 		Log.d(TAG, "LockScreen");
 		this.mLock.reenableKeyguard();
 		super.onPause();
+	}
+
+	@Override
+	protected void onDestroy() {
+		// The countdown ends with this dialog, so a dismissed or recreated one sends nothing.
+		if (mHandler != null)
+			mHandler.removeCallbacks(mUpdateTimer);
+		super.onDestroy();
 	}
 
 	public void send_pressed(View view) {

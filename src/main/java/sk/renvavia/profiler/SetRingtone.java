@@ -145,9 +145,8 @@ public class SetRingtone extends Activity {
 	 */
 	private static Uri setnewRingtone(Context ctx, String
 			soundName,	String title) {
-		try {
-			InputStream fis;
-			fis = ctx.getAssets().open("Sounds/" + soundName);
+		// Both streams are closed on every path, a failed write included.
+		try (InputStream fis = ctx.getAssets().open("Sounds/" + soundName)) {
 			if (fis != null) {
 				// copy the asset to external storage
 				File path1 = new File(Environment.getExternalStorageDirectory()
@@ -155,15 +154,14 @@ public class SetRingtone extends Activity {
 				if (!path1.exists())
 					path1.mkdirs();
 				File newAcc = new File(path1, soundName);
-				OutputStream fos = new FileOutputStream(newAcc);
-				byte[] buf = new byte[1024];
-				int len;
-				// read returns -1 at end of stream; each chunk is at most 1024 bytes.
-				while ((len = fis.read(buf)) > 0) {
-					fos.write(buf, 0, len);
+				try (OutputStream fos = new FileOutputStream(newAcc)) {
+					byte[] buf = new byte[1024];
+					int len;
+					// read returns -1 at end of stream; each chunk is at most 1024 bytes.
+					while ((len = fis.read(buf)) > 0) {
+						fos.write(buf, 0, len);
+					}
 				}
-				fos.close();
-				fis.close();
 
 				ContentValues values = new ContentValues();
 				values.put(MediaStore.MediaColumns.DATA,

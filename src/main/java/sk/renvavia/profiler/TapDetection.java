@@ -57,7 +57,8 @@ public class TapDetection {
 			new_z = event.values[2];
 			z = new_z - last_z;
 			// Change in z per ms scaled to per second, e.g. 0.4 over 10 ms gives 40.
-			float speed = (z / deltaTime * 1000); // per second
+			// Two events in the same millisecond give no speed, so they cannot make a tap.
+			float speed = deltaTime > 0 ? (z / deltaTime * 1000) : 0; // per second
 			// Speeds of magnitude up to 1 never enter the buffer.
 			if (Math.abs(speed) > 1) {
 				if (speedBuffer.Tap(speed)) {

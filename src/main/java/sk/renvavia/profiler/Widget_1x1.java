@@ -106,6 +106,7 @@ public void openActivity(Context context) {
 		
 		InputStream istr = mAssetManager.open("Icons/"+strName);
 		Bitmap bitmap = BitmapFactory.decodeStream(istr);
+		istr.close();
 		return bitmap;
 	}
 	

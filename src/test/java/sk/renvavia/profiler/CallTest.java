@@ -26,6 +26,7 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.widget.TextView;
 
@@ -36,6 +37,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowContentResolver;
@@ -315,11 +317,15 @@ public class CallTest {
     }
 
     private SendSmsActivity smsReply(String number) {
+        return smsReplyScreen(number).get();
+    }
+
+    private ActivityController<SendSmsActivity> smsReplyScreen(String number) {
         Robolectric.setupContentProvider(Contacts.class, "com.android.contacts");
         shadowOf(tm).setIsSmsCapable(true);
         shadowOf(tm).setDeviceSmsCapable(true);
         return Robolectric.buildActivity(SendSmsActivity.class, new Intent()
-                .putExtra("PROFILE_ID", 1).putExtra("TEL_NUMBER", number)).setup().get();
+                .putExtra("PROFILE_ID", 1).putExtra("TEL_NUMBER", number)).setup();
     }
 
     private void countdown(int seconds) {
@@ -350,6 +356,25 @@ public class CallTest {
         countdown(2);
         assertTrue(reply.isFinishing());
         assertEquals(1, sent());
+    }
+
+    @Test
+    public void smsReplyCountdownEndsWithTheDialog() {
+        prefs().edit().putString("sms_message_1", "Busy").putInt("sms_dlg_timeout_1", 2)
+                .putBoolean("sms_auto_send_1", true).commit();
+        ActivityController<SendSmsActivity> screen = smsReplyScreen(NUMBER);
+        SendSmsActivity reply = screen.get();
+        Ui.find(reply.getWindow().getDecorView(), "Send").requestFocus();
+        reply.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        reply.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertTrue(reply.isFinishing());
+        screen.pause().stop().destroy();
+        countdown(3);
+        assertEquals(0, sent()); // left with the back key: nothing is sent
+
+        smsReplyScreen(NUMBER).recreate();
+        countdown(3);
+        assertEquals(1, sent()); // a turned screen sends once, from the new dialog
     }
 
     @Test
