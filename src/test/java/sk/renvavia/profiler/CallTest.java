@@ -272,7 +272,7 @@ public class CallTest {
         TapDetection detection = new TapDetection(accelerometer);
         boolean[] taps = new boolean[2];
         for (int tap = 0; tap < 2; tap++) {
-            for (float z : new float[] {0, 1, 0, 1, 0}) {
+            for (float z : new float[] {0, 3, 0, 3, 0}) { // above 40 per second up to 75 ms apart
                 Thread.sleep(10);
                 taps[tap] |= detection.DoubleTapped(SensorEventBuilder.newBuilder()
                         .setSensor(accelerometer).setValues(new float[] {0, 0, z}).build());
