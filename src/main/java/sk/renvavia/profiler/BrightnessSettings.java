@@ -116,7 +116,7 @@ public class BrightnessSettings extends Activity {
     protected void onPause() {
         // Puts automatic mode back, since the seek bar and percent buttons switch to manual while
         // previewing.
-        if(mPrevMode == 1){
+        if(mPrevMode == Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC){
             Log.d(TAG, "Set Mode Automatic");
             Settings.System.putInt(getContentResolver(), 
                     Settings.System.SCREEN_BRIGHTNESS_MODE, 
@@ -144,7 +144,7 @@ public class BrightnessSettings extends Activity {
             break;
         case R.id.rb_value:
             // Raw 0-255 value to percent, truncated: 128 / 2.55 = 50.19, shown as 50.
-            mBrightnessValue = (int) (((double)mPrevValue)/2.55);
+            mBrightnessValue = (int) (mPrevValue / 2.55);
             break;
         default:
             break;
@@ -167,7 +167,7 @@ public class BrightnessSettings extends Activity {
             setScreenBrigthness(mBrightnessValue);
         } else {
             // Show the system brightness (0-255) as percent
-            int progress = (int) (((double)mPrevValue)/2.55);
+            int progress = (int) (mPrevValue / 2.55);
             mSeek.setProgress(progress);
             mValue.setText(progress + "%");
             setScreenBrigthness(progress);
@@ -203,7 +203,7 @@ public class BrightnessSettings extends Activity {
             }
             setViewsByValue();
             // Runs after the preview is applied. onPause switches back to automatic.
-            if(mPrevMode == 1){
+            if(mPrevMode == Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC){
                 Settings.System.putInt(getContentResolver(), 
                         Settings.System.SCREEN_BRIGHTNESS_MODE, 
                         Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
@@ -221,7 +221,7 @@ public class BrightnessSettings extends Activity {
 
         @Override
         public void onStartTrackingTouch(SeekBar seekBar) {
-            if(mPrevMode == 1){
+            if(mPrevMode == Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC){
                 Settings.System.putInt(getContentResolver(), 
                         Settings.System.SCREEN_BRIGHTNESS_MODE, 
                         Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);

@@ -40,7 +40,7 @@ public class SendSmsSettings extends Activity {
 		getWindow().getAttributes().dimAmount = 0.3f;
 		// setFlags changes only the bits in the mask, so only FLAG_BLUR_BEHIND is touched; any bit
 		// of the first argument outside that mask has no effect.
-		getWindow().setFlags(2, WindowManager.LayoutParams.FLAG_BLUR_BEHIND);
+		getWindow().setFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND, WindowManager.LayoutParams.FLAG_BLUR_BEHIND);
 		setContentView(R.layout.send_sms_settings);
 		
 		mSharedPreferences = PreferenceManager

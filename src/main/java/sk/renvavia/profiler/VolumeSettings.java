@@ -10,6 +10,7 @@ import android.media.RingtoneManager;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -46,8 +47,9 @@ public class VolumeSettings extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		getWindow().getAttributes().dimAmount = (float) 0.3;
-		getWindow().setFlags(2, 2);
+		getWindow().getAttributes().dimAmount = 0.3f;
+		getWindow().setFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND,
+				WindowManager.LayoutParams.FLAG_DIM_BEHIND);
 		setContentView(R.layout.volume_settings);
 
 		mSharedPreferences = PreferenceManager

@@ -74,7 +74,7 @@ public class Widget_1x1 extends AppWidgetProvider {
 
 public void openActivity(Context context) {
 	Intent intent = new Intent(context, SelectProfile.class);
-	intent.setFlags(0x10000000);
+	intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 	context.startActivity(intent);
 }
 	
