@@ -201,14 +201,14 @@ public class Preferences extends PreferenceActivity implements SharedPreferences
             statusBarPref.setSummary(R.string.status_bar_summary);
             options.addPreference(statusBarPref);
 
-            CheckBoxPreference doubleTapPref = new CheckBoxPreference(this);
-            doubleTapPref.setKey("double_shake");
-            doubleTapPref.setTitle(R.string.double_shake_title);
-            doubleTapPref.setDefaultValue(false);
-            doubleTapPref.setSummary(R.string.double_shake_summary);
+            CheckBoxPreference doubleShakePref = new CheckBoxPreference(this);
+            doubleShakePref.setKey("double_shake");
+            doubleShakePref.setTitle(R.string.double_shake_title);
+            doubleShakePref.setDefaultValue(false);
+            doubleShakePref.setSummary(R.string.double_shake_summary);
             // Double shake can only be turned on where ShakeListener reports shake support.
-            doubleTapPref.setEnabled(ShakeListener.shakeSupported(this));
-            options.addPreference(doubleTapPref);
+            doubleShakePref.setEnabled(ShakeListener.shakeSupported(this));
+            options.addPreference(doubleShakePref);
             
             PreferenceScreen infoPref = getPreferenceManager().createPreferenceScreen(this);
             Intent intent = new Intent(this,InfoActivity.class);
@@ -305,9 +305,9 @@ public class Preferences extends PreferenceActivity implements SharedPreferences
 
      // Increasing Ring
         PreferenceScreen incRingPref = getPreferenceManager().createPreferenceScreen(this);
-        Intent intent2 = new Intent(this,IncreasingRingSettings.class);
-        intent2.putExtra("PROFILE_ID", id);
-        incRingPref.setIntent(intent2);
+        Intent incRingIntent = new Intent(this,IncreasingRingSettings.class);
+        incRingIntent.putExtra("PROFILE_ID", id);
+        incRingPref.setIntent(incRingIntent);
         incRingPref.setKey("inc_ring_screen_"+id);
         incRingPref.setTitle(R.string.increasing_ring_title);
         incRingPref.setSummary(R.string.increasing_ring_summary);
@@ -319,12 +319,12 @@ public class Preferences extends PreferenceActivity implements SharedPreferences
 
         // Volume
         PreferenceScreen volumePref = getPreferenceManager().createPreferenceScreen(this);
-        Intent volueIntent = new Intent(this,VolumeSettings.class);
-        volueIntent.putExtra("PROFILE_ID", id);
+        Intent volumeIntent = new Intent(this,VolumeSettings.class);
+        volumeIntent.putExtra("PROFILE_ID", id);
         // The volume screen is told whether the ring volume applies, which is false only for
         // SILENT.
-        volueIntent.putExtra("enable_ring",ringType!=Profile.RingType.SILENT);
-        volumePref.setIntent(volueIntent);
+        volumeIntent.putExtra("enable_ring",ringType!=Profile.RingType.SILENT);
+        volumePref.setIntent(volumeIntent);
         volumePref.setKey("volume_screen_"+id);
         volumePref.setTitle(R.string.volume_title);
         volumePref.setSummary(R.string.volume_summary);

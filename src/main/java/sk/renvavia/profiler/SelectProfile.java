@@ -9,7 +9,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
-import android.util.DisplayMetrics;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.ContextMenu;
@@ -32,7 +31,6 @@ import com.google.ads.AdView;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.lang.reflect.Array;
 
 import sk.renvavia.profiler.Profile.Base;
 import sk.renvavia.profiler.Profile.ButtonStyle;
@@ -105,9 +103,8 @@ public class SelectProfile extends Activity {
 	    // profiles in 2 columns this gives 5/2+1 = 3 rows.
 	    mBtnRows = profile.length / mBtnCols + 1;
 	       
-		int dims[] = { mBtnRows, mBtnCols };
-	    // Same as new int[mBtnRows][mBtnCols]; all cells start at 0 (empty).
-	    mRef = (int[][]) Array.newInstance(int.class, dims);
+	    // All cells start at 0 (empty).
+	    mRef = new int[mBtnRows][mBtnCols];
 	    
 	    // Cleared before the buttons are built, so onResume only rebuilds when something sets it
 	    // again later.
@@ -260,13 +257,6 @@ public class SelectProfile extends Activity {
 		    Typeface face = Typeface.create( Typeface.DEFAULT_BOLD, Typeface.BOLD );
 		    text.setTypeface(face);
 		    
-		    // get density independent pixels
-			DisplayMetrics metrics = new DisplayMetrics();
-			WindowManager windowManager = (WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE);
-			windowManager.getDefaultDisplay().getMetrics(metrics);
-			int t_size = 12;
-			int i = (int) (t_size / metrics.scaledDensity);
-		
 		    text.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
 		    text.setText(profile.name);
 			
@@ -338,13 +328,13 @@ public class SelectProfile extends Activity {
 			}
 			
 			if (profile.flightMode) {
-				ImageView timerIcon = new ImageView(this);
-				LinearLayout.LayoutParams timerIconParams = new LinearLayout.LayoutParams(piconSizeW, piconSizeH);
-				timerIconParams.topMargin = pix(1);
-				timerIconParams.rightMargin = pix(2);
-				timerIcon.setLayoutParams(timerIconParams);
-				timerIcon.setBackgroundResource(R.drawable.ic_lock_airplane_mode);
-				piconsFrame.addView(timerIcon);
+				ImageView flightModeIcon = new ImageView(this);
+				LinearLayout.LayoutParams flightModeIconParams = new LinearLayout.LayoutParams(piconSizeW, piconSizeH);
+				flightModeIconParams.topMargin = pix(1);
+				flightModeIconParams.rightMargin = pix(2);
+				flightModeIcon.setLayoutParams(flightModeIconParams);
+				flightModeIcon.setBackgroundResource(R.drawable.ic_lock_airplane_mode);
+				piconsFrame.addView(flightModeIcon);
 			}
 			
 			frame.addView(piconsFrame);

@@ -59,7 +59,7 @@ public class SetRingtone extends Activity {
 				getResources().getText(R.string.select_ringtone));
 		if (ringtoneUri != null)
 			i.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI,
-					(Parcelable) ringtoneUri);
+					ringtoneUri);
 		else
 			i.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI,
 					(Parcelable) null);
